@@ -7,6 +7,8 @@ import com.ellerix.commonbase.utils.Base64Tools;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Date;
@@ -98,6 +100,7 @@ public class OssService {
 
         Date expiration = new Date(System.currentTimeMillis() + 3600 * 1000);
         URL url = client.generatePresignedUrl(bucketName, key, expiration);
+        client.shutdown();
 
         return url.toString();
     }
@@ -117,11 +120,23 @@ public class OssService {
         OSSClient client = new OSSClient(endpoint, accessKeyId, accessKeySecret);
 
         //获取oss对象
-        OSSObject ossObj = client.getObject(ossProperties.getBucketName(), name);
+        OSSObject ossObj;
+        try {
+            ossObj = client.getObject(ossProperties.getBucketName(), name);
+        } catch (RuntimeException e) {
+            client.shutdown();
+            throw e;
+        }
 
         // The caller owns the returned stream and should close it, because it reads the object
-        // content.
-        return ossObj.getObjectContent();
+        // content; closing it also shuts the client down.
+        return new FilterInputStream(ossObj.getObjectContent()) {
+            @Override
+            public void close() throws IOException {
+                super.close();
+                client.shutdown();
+            }
+        };
     }
 
     /**
@@ -140,9 +155,21 @@ public class OssService {
         OSSClient client = new OSSClient(endpoint, accessKeyId, accessKeySecret);
 
         //获取oss对象
-        OSSObject ossObj = client.getObject(bucketName, name);
+        OSSObject ossObj;
+        try {
+            ossObj = client.getObject(bucketName, name);
+        } catch (RuntimeException e) {
+            client.shutdown();
+            throw e;
+        }
 
-        return ossObj.getObjectContent();
+        return new FilterInputStream(ossObj.getObjectContent()) {
+            @Override
+            public void close() throws IOException {
+                super.close();
+                client.shutdown();
+            }
+        };
     }
 
     /**
@@ -159,7 +186,11 @@ public class OssService {
         OSSClient ossClient = new OSSClient(endpoint, accessKeyId, accessKeySecret);
 
         // The bytes are wrapped in memory, so there is no file or stream for the caller to close.
-        ossClient.putObject(ossProperties.getBucketName(), fileName, new ByteArrayInputStream(fileStream));
+        try {
+            ossClient.putObject(ossProperties.getBucketName(), fileName, new ByteArrayInputStream(fileStream));
+        } finally {
+            ossClient.shutdown();
+        }
     }
 
     /**
@@ -176,7 +207,11 @@ public class OssService {
         String accessKeySecret = ossProperties.getAccessKeySecret();
         OSSClient ossClient = new OSSClient(endpoint, accessKeyId, accessKeySecret);
 
-        ossClient.putObject(bucketName, fileName, new ByteArrayInputStream(fileStream));
+        try {
+            ossClient.putObject(bucketName, fileName, new ByteArrayInputStream(fileStream));
+        } finally {
+            ossClient.shutdown();
+        }
     }
 
     /**
@@ -191,7 +226,11 @@ public class OssService {
         String accessKeySecret = ossProperties.getAccessKeySecret();
         OSSClient ossClient = new OSSClient(endpoint, accessKeyId, accessKeySecret);
 
-        ossClient.putObject(ossProperties.getBucketName(), fileName, file);
+        try {
+            ossClient.putObject(ossProperties.getBucketName(), fileName, file);
+        } finally {
+            ossClient.shutdown();
+        }
     }
 
     /**
@@ -207,7 +246,11 @@ public class OssService {
         String accessKeySecret = ossProperties.getAccessKeySecret();
         OSSClient ossClient = new OSSClient(endpoint, accessKeyId, accessKeySecret);
 
-        ossClient.putObject(bucketName, fileName, file);
+        try {
+            ossClient.putObject(bucketName, fileName, file);
+        } finally {
+            ossClient.shutdown();
+        }
     }
 
     /**
@@ -248,7 +291,11 @@ public class OssService {
         log.info("***File path: {}", file1);
 
         // The object is written to file1, and that same File is returned for the caller to read.
-        ossClient.getObject(new GetObjectRequest(bucketName, fileName), file1);
+        try {
+            ossClient.getObject(new GetObjectRequest(bucketName, fileName), file1);
+        } finally {
+            ossClient.shutdown();
+        }
 
         return file1;
     }
@@ -289,7 +336,11 @@ public class OssService {
 
         log.info("***File path: {}", file1);
 
-        ossClient.getObject(new GetObjectRequest(bucketName, fileName), file1);
+        try {
+            ossClient.getObject(new GetObjectRequest(bucketName, fileName), file1);
+        } finally {
+            ossClient.shutdown();
+        }
 
         return file1;
     }
@@ -307,7 +358,11 @@ public class OssService {
         OSSClient ossClient = new OSSClient(endpoint, accessKeyId, accessKeySecret);
 
         // The caller keeps ownership of inputStream, which this method never closes.
-        ossClient.putObject(ossProperties.getBucketName(), fileName, inputStream);
+        try {
+            ossClient.putObject(ossProperties.getBucketName(), fileName, inputStream);
+        } finally {
+            ossClient.shutdown();
+        }
     }
 
     /**
@@ -323,7 +378,11 @@ public class OssService {
         String accessKeySecret = ossProperties.getAccessKeySecret();
         OSSClient ossClient = new OSSClient(endpoint, accessKeyId, accessKeySecret);
 
-        ossClient.putObject(bucketName, fileName, inputStream);
+        try {
+            ossClient.putObject(bucketName, fileName, inputStream);
+        } finally {
+            ossClient.shutdown();
+        }
     }
 
     /**
@@ -341,9 +400,12 @@ public class OssService {
         OSSClient ossClient = new OSSClient(endpoint, accessKeyId, accessKeySecret);
 
         // The check always uses the configured bucket and cannot take another one.
-        boolean isExistFile = ossClient.doesObjectExist(ossProperties.getBucketName(), fileName);
-
-        ossClient.shutdown();
+        boolean isExistFile;
+        try {
+            isExistFile = ossClient.doesObjectExist(ossProperties.getBucketName(), fileName);
+        } finally {
+            ossClient.shutdown();
+        }
 
         return isExistFile;
     }

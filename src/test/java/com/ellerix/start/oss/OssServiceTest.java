@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import com.aliyun.oss.OSSException;
+import com.aliyun.oss.common.comm.IdleConnectionReaper;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -15,6 +16,8 @@ import java.nio.file.Path;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -45,6 +48,18 @@ class OssServiceTest {
 
     @Autowired
     OssService ossService;
+
+    int clients;
+
+    @BeforeEach
+    void countClients() {
+        clients = IdleConnectionReaper.size();
+    }
+
+    @AfterEach
+    void everyClientIsShutDown() {
+        assertThat(IdleConnectionReaper.size()).isEqualTo(clients);
+    }
 
     static String fetch(String url) throws IOException {
         try (InputStream in = new URL(url).openStream()) {
