@@ -272,12 +272,12 @@ public class OssService {
         // Only the last path segment of the key is kept, so "a/b/c.jpg" is saved as
         // /home/work/tempFile/c.jpg. Keys with the same last segment map to the same local file.
         String[] split = fileName.split("/");
-        String fileName1 = split[split.length - 1];
+        String localFileName = split[split.length - 1];
         log.info("***fileName=" + fileName);
 
-        File file = new File(path);
-        if (!file.exists() && !file.isDirectory()) {
-            boolean mkdirs = file.mkdirs();
+        File directory = new File(path);
+        if (!directory.exists() && !directory.isDirectory()) {
+            boolean mkdirs = directory.mkdirs();
             // A failed mkdirs is only logged, and the download is still attempted.
             if (mkdirs) {
                 log.info("创建文件夹成功 路径:" + path);
@@ -286,18 +286,18 @@ public class OssService {
             }
         }
 
-        File file1 = new File(path + fileName1);
+        File localFile = new File(path + localFileName);
 
-        log.info("***File path: {}", file1);
+        log.info("***File path: {}", localFile);
 
-        // The object is written to file1, and that same File is returned for the caller to read.
+        // The object is written to localFile, and that same File is returned for the caller to read.
         try {
-            ossClient.getObject(new GetObjectRequest(bucketName, fileName), file1);
+            ossClient.getObject(new GetObjectRequest(bucketName, fileName), localFile);
         } finally {
             ossClient.shutdown();
         }
 
-        return file1;
+        return localFile;
     }
 
     /**
@@ -319,12 +319,12 @@ public class OssService {
         // Same local naming as getOSS2File(fileName): "x/y.png" becomes /home/work/tempFile/y.png,
         // whatever the bucket.
         String[] split = fileName.split("/");
-        String fileName1 = split[split.length - 1];
+        String localFileName = split[split.length - 1];
         log.info("***fileName=" + fileName);
 
-        File file = new File(path);
-        if (!file.exists() && !file.isDirectory()) {
-            boolean mkdirs = file.mkdirs();
+        File directory = new File(path);
+        if (!directory.exists() && !directory.isDirectory()) {
+            boolean mkdirs = directory.mkdirs();
             if (mkdirs) {
                 log.info("创建文件夹成功 路径:" + path);
             } else {
@@ -332,17 +332,17 @@ public class OssService {
             }
         }
 
-        File file1 = new File(path + fileName1);
+        File localFile = new File(path + localFileName);
 
-        log.info("***File path: {}", file1);
+        log.info("***File path: {}", localFile);
 
         try {
-            ossClient.getObject(new GetObjectRequest(bucketName, fileName), file1);
+            ossClient.getObject(new GetObjectRequest(bucketName, fileName), localFile);
         } finally {
             ossClient.shutdown();
         }
 
-        return file1;
+        return localFile;
     }
 
     /**
