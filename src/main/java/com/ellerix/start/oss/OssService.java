@@ -96,10 +96,8 @@ public class OssService {
         // bucket passed in.
         OSSClient client = new OSSClient(endpoint, accessKeyId, accessKeySecret);
 
-        String key = name;
-
         Date expiration = new Date(System.currentTimeMillis() + 3600 * 1000);
-        URL url = client.generatePresignedUrl(bucketName, key, expiration);
+        URL url = client.generatePresignedUrl(bucketName, name, expiration);
         client.shutdown();
 
         return url.toString();
