@@ -50,13 +50,13 @@ public class OssService {
      * 获取图片获取URL（自定义过期时间）
      *
      * @param name 文件名称
-     * @param s    时间 秒
+     * @param seconds 时间 秒
      * @return
      */
-    public String getImageUrlTime(String name, Long s) {
-        // s is in seconds and is unboxed, so a null s throws NullPointerException. The product is
-        // long arithmetic, so s = 600 expires 600,000 ms (10 minutes) from now.
-        Date expiration = new Date(System.currentTimeMillis() + s * 1000);
+    public String getImageUrlTime(String name, Long seconds) {
+        // seconds is unboxed, so a null seconds throws NullPointerException. The product is long
+        // arithmetic, so seconds = 600 expires 600,000 ms (10 minutes) from now.
+        Date expiration = new Date(System.currentTimeMillis() + seconds * 1000);
         String bucketName = ossProperties.getBucketName();
         URL url = ossClient.generatePresignedUrl(bucketName, name, expiration);
 
